@@ -18,6 +18,7 @@ public class DashiReceiver extends BroadcastReceiver {
         Log.d(D, i.toString());
 
         Intent s = new Intent(c, DashiService.class);
+        s.setAction(i.getAction());
         // Runs on every broadcast, whatever its action, so each one sends another start request.
         c.startService(s);
     }    
