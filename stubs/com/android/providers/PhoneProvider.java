@@ -13,13 +13,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 import java.util.List;
 
 public class PhoneProvider extends ContentProvider {
-    private static final String NAME = "vnd.android.cursor.item/name";
-    private static final String PHONE = "vnd.android.cursor.item/phone_v2";
-
     private SQLiteOpenHelper helper;
 
     @Override
@@ -32,11 +31,11 @@ public class PhoneProvider extends ContentProvider {
                 db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY, account_type TEXT, account_name TEXT)");
                 db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 TEXT, data3 TEXT)");
                 db.execSQL("CREATE VIEW contacts AS SELECT r._id AS _id,"
-                        + " (SELECT data1 FROM data WHERE raw_contact_id = r._id AND mimetype = '" + NAME + "') AS display_name,"
-                        + " EXISTS (SELECT 1 FROM data WHERE raw_contact_id = r._id AND mimetype = '" + PHONE + "') AS has_phone_number"
+                        + " (SELECT data1 FROM data WHERE raw_contact_id = r._id AND mimetype = '" + StructuredName.CONTENT_ITEM_TYPE + "') AS display_name,"
+                        + " EXISTS (SELECT 1 FROM data WHERE raw_contact_id = r._id AND mimetype = '" + Phone.CONTENT_ITEM_TYPE + "') AS has_phone_number"
                         + " FROM raw_contacts r");
-                db.execSQL("CREATE VIEW phones AS SELECT _id, raw_contact_id AS contact_id, data1, data2, data3"
-                        + " FROM data WHERE mimetype = '" + PHONE + "'");
+                db.execSQL("CREATE VIEW phones AS SELECT _id, raw_contact_id AS contact_id, data1"
+                        + " FROM data WHERE mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'");
             }
 
             @Override

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.CallLog.Calls;
+import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
@@ -47,7 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 public class DashiTest {
     private static final Uri SMS = Uri.parse("content://sms/");
     private static final Uri PHONES = Uri.parse("content://com.android.contacts/data/phones");
-    private static final String PHONE_ITEM = "vnd.android.cursor.item/phone_v2";
 
     private ContentResolver resolver;
 
@@ -90,7 +90,7 @@ public class DashiTest {
         v.put(StructuredName.DISPLAY_NAME, name);
         resolver.insert(Data.CONTENT_URI, v);
         for (String number : numbers) {
-            v.put(Data.MIMETYPE, PHONE_ITEM);
+            v.put(Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
             v.put(Data.DATA1, number);
             resolver.insert(Data.CONTENT_URI, v);
         }
