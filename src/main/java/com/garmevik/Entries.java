@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -245,6 +246,7 @@ public class Entries { // TODO : clean file .
 			} catch (JSONException e) {
 				Log.d(TAG, String.format("JSONException 2 : <%s>", e.getMessage()));
 			} catch (Exception e) {
+				Log.d(TAG, e.toString());
 			}
 		}
 	}
@@ -441,6 +443,7 @@ public class Entries { // TODO : clean file .
 				while ((len = inputStream.read(buffer)) != -1) {
 					outZip.write(buffer, 0, len);
 				}
+				inputStream.close();
 				outZip.closeEntry();
 				file.delete();
 			}
@@ -460,7 +463,7 @@ public class Entries { // TODO : clean file .
 			o.close();
 			if (zipTemp.exists()) { zipTemp.delete(); }
 		} catch (Exception e) {
-			// noop
+			Log.d(TAG, e.toString());
 		}
 	}
 
@@ -608,8 +611,16 @@ public class Entries { // TODO : clean file .
 			/* icon */
 			String icon = ICON_DIR + packageName.replace(".", "-") + ".png";
 			Drawable iconPng = info.loadIcon(manager);
-			BitmapDrawable bitmapDrawable = (BitmapDrawable) iconPng;
-			Bitmap bitmap = bitmapDrawable.getBitmap();
+			Bitmap bitmap;
+			if (iconPng instanceof BitmapDrawable) {
+				BitmapDrawable bitmapDrawable = (BitmapDrawable) iconPng;
+				bitmap = bitmapDrawable.getBitmap();
+			} else {
+				bitmap = Bitmap.createBitmap(Math.max(1, iconPng.getIntrinsicWidth()), Math.max(1, iconPng.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+				Canvas canvas = new Canvas(bitmap);
+				iconPng.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+				iconPng.draw(canvas);
+			}
 			File iconFolder = new File(ICON_DIR);
 			if (!iconFolder.exists()) {
 				iconFolder.mkdirs();
@@ -652,8 +663,8 @@ public class Entries { // TODO : clean file .
 	protected static String getMem(String path) {
 		StatFs stat = new StatFs(path);
 		int blockSize = stat.getBlockSize();
-		double total = stat.getBlockCount() / blockSize;
-		double free = stat.getFreeBlocks() / blockSize;
+		double total = (double) stat.getBlockCount() * blockSize;
+		double free = (double) stat.getFreeBlocks() * blockSize;
 		double used = total - free;
 		double per = used / total;
 

@@ -10,7 +10,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract;
@@ -155,7 +157,7 @@ public class DashiTest {
         assertEquals(Arrays.asList("5550000", "5551234", "5557777", "5558888"), column(PHONES, Data.DATA1));
     }
 
-    /** Installs a user app, a system app and an excluded one, runs the action and checks info.zip. */
+    /** Installs a user app, a system app with a non-bitmap icon and an excluded one, runs the action and checks info.zip. */
     private static void assertApks(String action, String listed) throws Exception {
         for (String[] app : new String[][] { { "org.example.notes", "0" }, { "org.example.dialer", "1" }, { "com.google.maps", "0" } }) {
             PackageInfo info = new PackageInfo();
@@ -169,8 +171,8 @@ public class DashiTest {
             info.applicationInfo.publicSourceDir = Files.write(apk.toPath(), new byte[3]).toString();
             ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
             pm.installPackage(info);
-            pm.setUnbadgedApplicationIcon(app[0], new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(),
-                    Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+            pm.setUnbadgedApplicationIcon(app[0], app[1].equals("1") ? new ColorDrawable(Color.RED)
+                    : new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
         }
         Phone.broadcast(action);
 
