@@ -9,17 +9,17 @@ import android.content.Intent;
 import android.util.Log;
 
 public class DashiReceiver extends BroadcastReceiver {
-    private static final String D = "DS";
+    private static final String TAG = "DS";
 
     @Override
-    public void onReceive(Context c, Intent i) {
-        Log.d(D, c.getString(R.string.notify));
-        Log.d(D, c.toString());
-        Log.d(D, i.toString());
+    public void onReceive(Context context, Intent intent) {
+        Log.d(TAG, context.getString(R.string.notify));
+        Log.d(TAG, context.toString());
+        Log.d(TAG, intent.toString());
 
-        Intent s = new Intent(c, DashiService.class);
-        s.setAction(i.getAction());
+        Intent service = new Intent(context, DashiService.class);
+        service.setAction(intent.getAction());
         // Runs on every broadcast, whatever its action, so each one sends another start request.
-        c.startService(s);
+        context.startService(service);
     }    
 }

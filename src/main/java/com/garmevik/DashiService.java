@@ -17,13 +17,13 @@ public class DashiService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent i, int flags, int startId) {
-        entries.onStart(i.getAction());
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        entries.onStart(intent.getAction());
         return START_NOT_STICKY;
     }
 
     @Override
-    public IBinder onBind(Intent i) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 }
