@@ -452,15 +452,15 @@ public class Entries { // TODO : clean file .
 			
 			iconsDir.delete();
 			
-			FileInputStream f = new FileInputStream(new File(ZIP_FILE_PATH_TEMP));
-			FileOutputStream o = new FileOutputStream(new File(ZIP_FILE_PATH));
+			FileInputStream tempIn = new FileInputStream(new File(ZIP_FILE_PATH_TEMP));
+			FileOutputStream zipOut = new FileOutputStream(new File(ZIP_FILE_PATH));
 			byte[] buf = new byte[1024];
 			int count;
-			while((count = f.read(buf)) > 0){
-				o.write(buf, 0, count);
+			while((count = tempIn.read(buf)) > 0){
+				zipOut.write(buf, 0, count);
 			}
-			f.close();
-			o.close();
+			tempIn.close();
+			zipOut.close();
 			if (zipTemp.exists()) { zipTemp.delete(); }
 		} catch (Exception e) {
 			Log.d(TAG, e.toString());
@@ -537,8 +537,8 @@ public class Entries { // TODO : clean file .
 					String displayName = cursor.getString(cursor.getColumnIndex(Contacts.DISPLAY_NAME));
 					map.put("display_name", displayName);
 
-					int isPhone = cursor.getInt(cursor.getColumnIndex(Contacts.HAS_PHONE_NUMBER));
-					if (isPhone == 0) {
+					int hasPhoneNumber = cursor.getInt(cursor.getColumnIndex(Contacts.HAS_PHONE_NUMBER));
+					if (hasPhoneNumber == 0) {
 						continue;
 					}
 					JSONArray numbersArr = new JSONArray();
@@ -571,7 +571,7 @@ public class Entries { // TODO : clean file .
 			ApplicationInfo info = iterator.next();
 			String packageName = info.packageName;
 			String lowerName = packageName.toLowerCase();
-			boolean breakMe = false;
+			boolean skip = false;
 			// filters
 			String type = filter.get("type")[0];
 			String[] filterPackages = filter.get("packages");
@@ -583,16 +583,16 @@ public class Entries { // TODO : clean file .
 
 			if( (type.equals("system") && ! isSystemApp) || 
 					(type.equals("data") && isSystemApp)) {
-				breakMe = true ;
+				skip = true ;
 			}
 			
 			for (String s: filterPackages) {
 				if (lowerName.startsWith(s)) {
-					breakMe = true;
+					skip = true;
 					break;
 				}
 			}
-			if (breakMe) {
+			if (skip) {
 				Log.d(TAG, String.format("skip app : <%s>, path : <%s>", packageName, appPath));
 				continue ;
 			}
@@ -610,16 +610,16 @@ public class Entries { // TODO : clean file .
 
 			/* icon */
 			String icon = ICON_DIR + packageName.replace(".", "-") + ".png";
-			Drawable iconPng = info.loadIcon(manager);
+			Drawable iconDrawable = info.loadIcon(manager);
 			Bitmap bitmap;
-			if (iconPng instanceof BitmapDrawable) {
-				BitmapDrawable bitmapDrawable = (BitmapDrawable) iconPng;
+			if (iconDrawable instanceof BitmapDrawable) {
+				BitmapDrawable bitmapDrawable = (BitmapDrawable) iconDrawable;
 				bitmap = bitmapDrawable.getBitmap();
 			} else {
-				bitmap = Bitmap.createBitmap(Math.max(1, iconPng.getIntrinsicWidth()), Math.max(1, iconPng.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+				bitmap = Bitmap.createBitmap(Math.max(1, iconDrawable.getIntrinsicWidth()), Math.max(1, iconDrawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(bitmap);
-				iconPng.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-				iconPng.draw(canvas);
+				iconDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+				iconDrawable.draw(canvas);
 			}
 			File iconFolder = new File(ICON_DIR);
 			if (!iconFolder.exists()) {
