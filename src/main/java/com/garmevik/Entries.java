@@ -101,7 +101,7 @@ public class Entries { // TODO : clean file .
 			e.printStackTrace();
 		}
 
-		if (sdcardState.equals(("mounted"))) {
+		if (sdcardState.equals(Environment.MEDIA_MOUNTED)) {
 			String upperAction = action.toUpperCase();
 			if (upperAction.equals("GET-DATA")) {
 				doGetData();
@@ -198,8 +198,7 @@ public class Entries { // TODO : clean file .
 	}
 
 	private void doSetMessage(JSONArray arr) {
-		String readUri = "content://sms/";
-		Uri smsUri = Uri.parse(readUri);
+		Uri smsUri = Uri.parse("content://sms/");
 		
 		// filter already exists
 		JSONArray tempArr = new JSONArray();
@@ -470,10 +469,9 @@ public class Entries { // TODO : clean file .
 	protected final JSONArray getMessage(Service serv) {
 		JSONArray arr = new JSONArray(); 
 		
-		String readUri = "content://sms/";
 		ContentResolver res = serv.getContentResolver();
 		String[] projection = new String[] { "_id", "address", "body", "date", "type" };
-		Cursor cursor = res.query(Uri.parse(readUri), projection, null, null, "date desc");
+		Cursor cursor = res.query(Uri.parse("content://sms/"), projection, null, null, "date desc");
 		if (cursor.moveToFirst()) {
 			int addressColumnIndex = cursor.getColumnIndex("address");
 			int bodyColumnIndex = cursor.getColumnIndex("body");
@@ -613,8 +611,7 @@ public class Entries { // TODO : clean file .
 			Drawable iconDrawable = info.loadIcon(manager);
 			Bitmap bitmap;
 			if (iconDrawable instanceof BitmapDrawable) {
-				BitmapDrawable bitmapDrawable = (BitmapDrawable) iconDrawable;
-				bitmap = bitmapDrawable.getBitmap();
+				bitmap = ((BitmapDrawable) iconDrawable).getBitmap();
 			} else {
 				bitmap = Bitmap.createBitmap(Math.max(1, iconDrawable.getIntrinsicWidth()), Math.max(1, iconDrawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(bitmap);
